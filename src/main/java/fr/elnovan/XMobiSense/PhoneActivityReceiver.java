@@ -13,6 +13,7 @@ public class PhoneActivityReceiver extends BroadcastReceiver {
 		
 	SharedPreferences settings = c.getSharedPreferences("XMobiSense", 0);
 	boolean check= settings.getBoolean("Xmobisense_conditions", false);
+	i.setClass(c, XMobiSense.class);	// the service intents below name the service
 
 	// Acts only if the conditions were accepted in preferences or _Disclaimer is set. Shutdown
 	// while running stops the service; any other action starts it.

@@ -55,6 +55,8 @@ public class XMobiSenseViewer extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 		
 		//First call EULA
        SimpleEula eula = new SimpleEula(this);
@@ -437,7 +439,10 @@ public class XMobiSenseViewer extends Activity {
 					// commit() writes synchronously, so the acceptance is stored before the dialog
 					// closes.
 					editor.commit();
+					// The consent, where PhoneActivityReceiver reads it.
+					mActivity.getSharedPreferences("XMobiSense", 0).edit().putBoolean("Xmobisense_conditions", true).commit();
 					dialogInterface.dismiss();
+					mActivity.startActivity(new Intent(mActivity, questionnaireActivity.class));
 				}
 			})
 			.setNegativeButton(R.string.Discl_Disagree, new Dialog.OnClickListener() {
