@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
