@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -65,7 +64,12 @@ public class questionnaireActivity extends Activity
 		radioUsersGroup.clearCheck();
 
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		try {
 		_IMEI = telephonyManager.getDeviceId();
+		} catch (SecurityException e) {
+			// READ_PHONE_STATE refused: the answers are saved without the IMEI.
+			e.printStackTrace();
+		}
 
 		Button obt = (Button) findViewById(R.id.Q_b_OK);
 
@@ -118,7 +122,10 @@ public class questionnaireActivity extends Activity
 							+ "\n\tSmart watches: " 		+ 	t_dev6.getText()
 							+ "\n\tSmart glasses: " 		+ 	t_dev7.getText();
 					
-							WriteReponse(_IMEI + "_Questionnaire.txt",reponses);
+							if (!WriteReponse(_IMEI + "_Questionnaire.txt",reponses)) {
+								Toast.makeText(questionnaireActivity.this, "The answers could not be saved", Toast.LENGTH_LONG).show();
+								return;
+							}
 							Questionnaire_transfert(_IMEI,_IMEI+"_Questionnaire.txt");
 							questionnaireActivity.this.finish();
 				}
@@ -152,9 +159,9 @@ public class questionnaireActivity extends Activity
 	// Ecriture des réponses au questionnaire
 	//##################################################################################
 
-	public void WriteReponse(String filename, String message)
+	public boolean WriteReponse(String filename, String message)
 	{
-		File sdCard = Environment.getExternalStorageDirectory(); // Nom du répertoire
+		File sdCard = getFilesDir(); // Nom du répertoire, privé à l'application
 	    File file = new File(sdCard, filename);                  // Nom du fichier dans le répertoire
 	    
 	    BufferedWriter bw = null;
@@ -162,8 +169,11 @@ public class questionnaireActivity extends Activity
 	      FileWriter fw = new FileWriter(file);
 	      bw = new BufferedWriter(fw);
 	      bw.write(message);
+	      bw.flush();
+	      return true;
 	    } catch (Exception e) {
 	      e.printStackTrace();
+	      return false;
 	    } finally {
 	      if (bw != null) {
 	        try {
@@ -178,7 +188,7 @@ public class questionnaireActivity extends Activity
 	
  private boolean Questionnaire_transfert(String _IMEI,String filethermal)
  {
-	File sdCard = Environment.getExternalStorageDirectory(); 
+	File sdCard = getFilesDir(); 
     File file = new File(sdCard ,filethermal);            
 	int Port_serveur_ftp,FTPnmode;
 	String rep_destination;

@@ -162,10 +162,20 @@ public class XMobiSenseViewerTest {
 			RadioGroup radios = (RadioGroup) screen.findViewById(group);
 			radios.check(radios.getChildAt(0).getId());
 		}
+		File answers = new File(app.getFilesDir(), "123456789012345_Questionnaire.txt");
+		assertTrue(answers.mkdirs());	// the file can't be written
 		screen.findViewById(R.id.Q_b_OK).performClick();
-		File answers = new File(Environment.getExternalStorageDirectory(), "123456789012345_Questionnaire.txt");
+		assertEquals("The answers could not be saved", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+
+		assertTrue(answers.delete());
+		screen.findViewById(R.id.Q_b_OK).performClick();
 		String written = new String(Files.readAllBytes(answers.toPath()));
 		assertTrue(written, written.startsWith("IMEI: 123456789012345\nIdentification code: P01\nYear of birth: 1980\nGender: Male\n"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), answers.getName()).exists());
 		assertTrue(screen.isFinishing());
+
+		shadowOf(tm).setReadPhoneStatePermission(false);
+		assertFalse(Robolectric.setupActivity(questionnaireActivity.class).isFinishing());
 	}
 }
