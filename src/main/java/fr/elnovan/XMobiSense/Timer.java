@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 public class Timer extends Activity {
 
@@ -30,7 +31,13 @@ public class Timer extends Activity {
 			public void onClick(View v) {
 		   
 				// The values are passed in the seconds shown, in the order idle, Wi-Fi, call.
+				// A field left empty or too long for an int keeps the screen open and changes nothing.
+				try {
 				XMobiSense.edittimer(Integer.valueOf(idleedit.getText().toString()),Integer.valueOf(wifiedit.getText().toString()),Integer.valueOf(calledit.getText().toString()));       
+				} catch (NumberFormatException e) {
+					Toast.makeText(Timer.this, "Please enter each interval in whole seconds", Toast.LENGTH_LONG).show();
+					return;
+				}
 				Timer.this.finish();
 			}
 		});                

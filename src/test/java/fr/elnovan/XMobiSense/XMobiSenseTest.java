@@ -179,6 +179,10 @@ public class XMobiSenseTest {
 		Timer screen = Robolectric.setupActivity(Timer.class);
 		EditText idle = (EditText) screen.findViewById(R.id.idletimer);
 		assertEquals("60", idle.getText().toString());
+		idle.setText("");
+		screen.findViewById(R.id.validate).performClick();
+		assertFalse(screen.isFinishing());
+		assertEquals(60000, XMobiSense._iLogFrequency_Idle);
 		idle.setText("5");
 		screen.findViewById(R.id.validate).performClick();
 		assertTrue(screen.isFinishing());
