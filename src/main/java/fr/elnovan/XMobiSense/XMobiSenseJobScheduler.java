@@ -18,9 +18,8 @@ public class XMobiSenseJobScheduler extends JobService {
     	Intent intent = new Intent(this,XMobiSense.class);
     	startService(intent);
    
-    	// Returning true keeps the job active after this method returns, until jobFinished or
-    	// onStopJob.
-    	return true;
+    	// The work is done once the service is started: returning false ends the job here.
+    	return false;
     }
 
     @Override
