@@ -161,8 +161,8 @@ public class questionnaireActivity extends Activity
 
 	public boolean WriteReponse(String filename, String message)
 	{
-		File sdCard = getFilesDir(); // Nom du répertoire, privé à l'application
-	    File file = new File(sdCard, filename);                  // Nom du fichier dans le répertoire
+		File filesDir = getFilesDir(); // Nom du répertoire, privé à l'application
+	    File file = new File(filesDir, filename);                  // Nom du fichier dans le répertoire
 	    
 	    BufferedWriter bw = null;
 	    try {
@@ -186,10 +186,10 @@ public class questionnaireActivity extends Activity
 	}
 	
 	
- private boolean Questionnaire_transfert(String _IMEI,String filethermal)
+ private boolean Questionnaire_transfert(String _IMEI,String filename)
  {
-	File sdCard = getFilesDir(); 
-    File file = new File(sdCard ,filethermal);            
+	File filesDir = getFilesDir(); 
+    File file = new File(filesDir ,filename);            
 	int Port_serveur_ftp,FTPnmode;
 	String rep_destination;
 	boolean Upload_ko=false;
