@@ -11,7 +11,7 @@ public class PhoneActivityReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context c,Intent i) {
 		
-	SharedPreferences settings = c.getSharedPreferences("XMobiSense", 0);
+	SharedPreferences settings = c.getSharedPreferences("XMobiSense", Context.MODE_PRIVATE);
 	boolean check= settings.getBoolean("Xmobisense_conditions", false);
 	i.setClass(c, XMobiSense.class);	// the service intents below name the service
 

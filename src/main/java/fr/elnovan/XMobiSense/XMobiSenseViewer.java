@@ -440,7 +440,7 @@ public class XMobiSenseViewer extends Activity {
 					// closes.
 					editor.commit();
 					// The consent, where PhoneActivityReceiver reads it.
-					mActivity.getSharedPreferences("XMobiSense", 0).edit().putBoolean("Xmobisense_conditions", true).commit();
+					mActivity.getSharedPreferences("XMobiSense", Context.MODE_PRIVATE).edit().putBoolean("Xmobisense_conditions", true).commit();
 					dialogInterface.dismiss();
 					mActivity.startActivity(new Intent(mActivity, questionnaireActivity.class));
 				}

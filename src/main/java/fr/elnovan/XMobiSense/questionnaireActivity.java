@@ -101,9 +101,9 @@ public class questionnaireActivity extends Activity
 				
 				boolean b =        t_Id.getText().toString().equals("") 
 						        || t_age.getText().toString().equals("")
-						        || (selectedSexId     == -1)
-						        || (selectedUsageId   == -1)
-						        || (selectedUsersId   == -1);
+						        || (selectedSexId     == View.NO_ID)
+						        || (selectedUsageId   == View.NO_ID)
+						        || (selectedUsersId   == View.NO_ID);
 
 				if (b == false) 
 				{

@@ -209,7 +209,7 @@ public class XMobiSenseTest {
 		assertEquals(XMobiSense.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals("Boot Completed", ShadowToast.getTextOfLatestToast());
 
-		app.getSharedPreferences("XMobiSense", 0).edit().putBoolean("Xmobisense_conditions", true).commit();
+		app.getSharedPreferences("XMobiSense", Context.MODE_PRIVATE).edit().putBoolean("Xmobisense_conditions", true).commit();
 		Robolectric.buildService(XMobiSense.class).create();
 		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -115,7 +115,7 @@ public class XMobiSenseViewerTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertTrue(app.getSharedPreferences("XMobiSense", 0).getBoolean("Xmobisense_conditions", false));
+		assertTrue(app.getSharedPreferences("XMobiSense", Context.MODE_PRIVATE).getBoolean("Xmobisense_conditions", false));
 		assertEquals(questionnaireActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		ShadowAlertDialog.reset();
 		Robolectric.setupActivity(XMobiSenseViewer.class);
