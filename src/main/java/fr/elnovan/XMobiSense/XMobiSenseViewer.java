@@ -153,8 +153,8 @@ public class XMobiSenseViewer extends Activity {
        
             
        // ---- BEGIN OF DATA TRAFFIC UPDATE ----
-       progressrx.setText(TrafficStats.getMobileRxBytes()+" octets - "+TrafficStats.getTotalRxBytes()+" octets ".toString());
-       progresstx.setText(TrafficStats.getMobileTxBytes()+" octets - "+TrafficStats.getTotalTxBytes()+" octets ".toString());
+       progressrx.setText(TrafficStats.getMobileRxBytes()+" octets - "+TrafficStats.getTotalRxBytes()+" octets ");
+       progresstx.setText(TrafficStats.getMobileTxBytes()+" octets - "+TrafficStats.getTotalTxBytes()+" octets ");
 
 		long Date = new Date().getTime();
        
@@ -182,7 +182,7 @@ public class XMobiSenseViewer extends Activity {
        progress_tx.setMax(62);
     
        // Compute the 'progress bar' value.
- 	   int progression_rx = (int) Math.round((XMobiSense._iPhoneSignalStrength+113));
+ 	   int progression_rx = Math.round((XMobiSense._iPhoneSignalStrength+113));
  	  
  	   // Set the 'progress bar' value.
  	   progress_rx.setProgress(progression_rx);
