@@ -33,7 +33,7 @@ public class Timer extends Activity {
 				// The values are passed in the seconds shown, in the order idle, Wi-Fi, call.
 				// A field left empty or too long for an int keeps the screen open and changes nothing.
 				try {
-				XMobiSense.edittimer(Integer.valueOf(idleedit.getText().toString()),Integer.valueOf(wifiedit.getText().toString()),Integer.valueOf(calledit.getText().toString()));       
+					XMobiSense.edittimer(Integer.valueOf(idleedit.getText().toString()),Integer.valueOf(wifiedit.getText().toString()),Integer.valueOf(calledit.getText().toString()));       
 				} catch (NumberFormatException e) {
 					Toast.makeText(Timer.this, "Please enter each interval in whole seconds", Toast.LENGTH_LONG).show();
 					return;

@@ -65,7 +65,7 @@ public class questionnaireActivity extends Activity
 
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		try {
-		_IMEI = telephonyManager.getDeviceId();
+			_IMEI = telephonyManager.getDeviceId();
 		} catch (SecurityException e) {
 			// READ_PHONE_STATE refused: the answers are saved without the IMEI.
 			e.printStackTrace();
